@@ -15,7 +15,7 @@ import android.view.ViewGroup;
  * Calculator key that shows either a text label or an icon for its CalcAction, and forwards clicks
  * to its context.
  */
-public class CalcButton extends android.support.v7.widget.i implements View.OnClickListener
+public class CalcButton extends android.support.v7.widget.AppCompatButton implements View.OnClickListener
 {
 	/**
 	 * Shared by all buttons and read once from the first context's resources. They are the
@@ -153,7 +153,7 @@ public class CalcButton extends android.support.v7.widget.i implements View.OnCl
 				// The attribute must equal a constant name exactly. An unknown name throws from
 				// valueOf, and the remaining attributes then keep their defaults.
 				setAction(action == null? CalcAction.NO_ACTION : CalcAction.valueOf(action));
-				drawable.setOpaque(a.getBoolean(R.styleable.CalcWidget_opaque, true));
+				drawable.setEnabled(a.getBoolean(R.styleable.CalcWidget_opaque, true));
 				drawable.setNormalColor(a.getColor(R.styleable.CalcWidget_color, normalColor));
 				drawable.setPressedColor(a.getColor(R.styleable.CalcWidget_colorPressed, pressedColor));
 				drawable.setMarkerVisible(a.getBoolean(R.styleable.CalcWidget_marker, false));

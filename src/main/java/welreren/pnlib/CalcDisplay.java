@@ -3,7 +3,7 @@ package welreren.pnlib;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -11,7 +11,7 @@ import android.util.TypedValue;
 /* LCD text field that automatically adjusts text width
  * if text length exceeds maximum specified length.
  */
-public class CalcDisplay extends ab
+public class CalcDisplay extends AppCompatTextView
 {
 	/**
 	 * Length of the reference text used to size the display: 15.
@@ -54,7 +54,7 @@ public class CalcDisplay extends ab
 				defStyle, 0);
 
 			try {
-				background.setOpaque(a.getBoolean(R.styleable.CalcWidget_opaque, true));
+				background.setEnabled(a.getBoolean(R.styleable.CalcWidget_opaque, true));
 				background.setNormalColor(a.getColor(R.styleable.CalcWidget_color, Color.WHITE));
 			}
 			catch (Exception e) { e.printStackTrace(); }

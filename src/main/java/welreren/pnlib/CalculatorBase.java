@@ -81,27 +81,27 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 	private void showMemoryPopup() {
 		PopupBuilder builder = newPopupBuilder();
 
-		builder.setView(ResourceIds.LayoutIds.memory_popup).setOnDismissListener(ButtonStyle.GREEN)
+		builder.setView(R.layout.memory_popup).setOnDismissListener(ButtonDrawable.ButtonStyle.GREEN)
 				.setRelativeSize(1f, 0.4f).setRelativeOffset(0f, 0.2f);
 
 		View popup = builder.getView();
-		showNumber(popup.findViewById(ResourceIds.ViewIds.memory), memoryValue);
+		showNumber(popup.findViewById(R.id.memory), memoryValue);
 		builder.show();
 	}
 
 	private void showOptions() {
 		PopupBuilder builder = newPopupBuilder();
 
-		builder.setView(ResourceIds.LayoutIds.options);
+		builder.setView(R.layout.options);
 		final View optionsView = builder.getView();
 		((RadioButton) optionsView.findViewById(
-				memoryInPopup ? ResourceIds.ViewIds.memory_popup : ResourceIds.ViewIds.memory_embed)).setChecked(true);
-		((CheckBox) optionsView.findViewById(ResourceIds.ViewIds.show_status_line)).setChecked(statusLineShown);
+				memoryInPopup ? R.id.memory_popup : R.id.memory_embed)).setChecked(true);
+		((CheckBox) optionsView.findViewById(R.id.show_status_line)).setChecked(statusLineShown);
 
-		optionsView.findViewById(ResourceIds.ViewIds.ok).setOnClickListener(new View.OnClickListener() {
+		optionsView.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean state = ((RadioButton) optionsView.findViewById(ResourceIds.ViewIds.memory_popup)).isChecked();
+				boolean state = ((RadioButton) optionsView.findViewById(R.id.memory_popup)).isChecked();
 				// Popup mode hides the memory buttons, and embedded mode shows them expanded.
 				// popupButton is kept matching, as loadState sets it.
 				if (state != memoryInPopup) {
@@ -116,7 +116,7 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 						popupButton.setAction(CalcAction.EXPAND_DOWN);
 					}
 				}
-				state = ((CheckBox) optionsView.findViewById(ResourceIds.ViewIds.show_status_line)).isChecked();
+				state = ((CheckBox) optionsView.findViewById(R.id.show_status_line)).isChecked();
 				if (statusLineShown != state) {
 					statusLineShown = state;
 					setStatusLineVisible(overlayView, statusLineShown);
@@ -139,15 +139,15 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 
 	@Override
 	public View createView(View v) {
-		display = (CalcDisplay) v.findViewById(ResourceIds.ViewIds.display);
+		display = (CalcDisplay) v.findViewById(R.id.display);
 		display.setOnTouchListener(touchListener);
 		display.setOnClickListener(clickListener);
 		clearButton = CalcButton.findButton(v, CalcAction.DISCARD);
 		popupButton = CalcButton.findButton(v, CalcAction.POPUP);
-		topRightText = ((TextView) v.findViewById(ResourceIds.ViewIds.top_right_text));
+		topRightText = ((TextView) v.findViewById(R.id.top_right_text));
 		topRightText.setSingleLine();
-		topLeftText = ((TextView) v.findViewById(ResourceIds.ViewIds.top_left_text));
-		View button = v.findViewById(ResourceIds.ViewIds.btn_menu);
+		topLeftText = ((TextView) v.findViewById(R.id.top_left_text));
+		View button = v.findViewById(R.id.btn_menu);
 		button.setOnTouchListener(touchListener);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -252,11 +252,11 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 		lcdValue = Decimal.parse(savedState.getString("mLCD", "0.0"));
 		memoryValue = Decimal.parse(savedState.getString("mMEM", "0.0"));
 		rollbackHistory = createRollbackHistory(savedState.getString("pref_rollback", ""));
-		hiddenHeightCorrection = this.getResources().getDimensionPixelSize(ResourceIds.DimenIds.hidden_height_correction);
+		hiddenHeightCorrection = this.getResources().getDimensionPixelSize(R.dimen.hidden_height_correction);
 		greenButtonsShown = savedState.getBoolean("bGreenButtons", true);
 		memoryInPopup = savedState.getBoolean("pref_memory_popup", true);
 		statusLineShown = savedState.getBoolean("pref_status_line", true);
-		menuItemHeight = getResources().getDimensionPixelSize(ResourceIds.DimenIds.menu_item_height);
+		menuItemHeight = getResources().getDimensionPixelSize(R.dimen.menu_item_height);
 		CalcButton.vibrateOnTouch = savedState.getBoolean("vibration", CalcButton.supportsVibration(this));
 		// A long press on the clear key goes to zero even with an operation pending.
 		clearButton.setAction(fresh ? CalcAction.BACKSPACE : CalcAction.DISCARD).setOnLongClickListener(
@@ -314,18 +314,18 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 		int vis, padding;
 		if (visible) {
 			vis = View.VISIBLE;
-			padding = getResources().getDimensionPixelSize(ResourceIds.DimenIds.status_line_padding);
+			padding = getResources().getDimensionPixelSize(R.dimen.status_line_padding);
 		} else {
 			vis = View.GONE;
 			padding = 0;
 		}
-		View v = overlayView.findViewById(ResourceIds.ViewIds.status_line);
+		View v = overlayView.findViewById(R.id.status_line);
 		if (v != null) {
 			v.setVisibility(vis);
-			v = overlayView.findViewById(ResourceIds.ViewIds.btn_menu);
+			v = overlayView.findViewById(R.id.btn_menu);
 			if (v != null)
 				v.setPadding(v.getPaddingLeft(), padding, v.getPaddingRight(), v.getPaddingBottom());
-			v = overlayView.findViewById(ResourceIds.ViewIds.display);
+			v = overlayView.findViewById(R.id.display);
 			if (v != null)
 				v.setPadding(v.getPaddingLeft(), padding, v.getPaddingRight(), v.getPaddingBottom());
 		}
@@ -528,12 +528,12 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 	public void setHighlightedButton(CalcButton newHighlight) {
 		if (highlightedButton != newHighlight) {
 			if (highlightedButton != null) {
-				highlightedButton.setOpaque(false);
+				highlightedButton.setHighlighted(false);
 				highlightedButton = null;
 			}
 			if (newHighlight != null) {
 				highlightedButton = newHighlight;
-				highlightedButton.setOpaque(true);
+				highlightedButton.setHighlighted(true);
 			}
 		}
 	}
@@ -557,7 +557,7 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 
 	@Override
 	public int getCollapsedHeight() {
-		return (overlayView == null) ? 0 : overlayView.findViewById(ResourceIds.ViewIds.row0).getHeight()
+		return (overlayView == null) ? 0 : overlayView.findViewById(R.id.row0).getHeight()
 				+ hiddenHeightCorrection;
 	}
 
@@ -609,7 +609,7 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 			clearButton.setAction(CalcAction.DISCARD);
 			// Typed numbers that no operation described get a generic description.
 			if (describeText == null)
-				describeText = getResources().getString(ResourceIds.StringIds.describe_input);
+				describeText = getResources().getString(R.string.describe_input);
 		}
 		showNumber(display, lcdValue);
 		setTouched(true);
@@ -645,7 +645,7 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 			return;
 		}
 		refreshDisplay();
-		((TextView) overlayView.findViewById(ResourceIds.ViewIds.top_left_text)).setText(memoryLabel());
+		((TextView) overlayView.findViewById(R.id.top_left_text)).setText(memoryLabel());
 		// The memory popup sets its number once when shown, so it is closed after a change.
 		if(memoryInPopup) prepareHost();
 	}
@@ -732,11 +732,11 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 		// supported.
 		if (menuItems == null) {
 			menuItems = new ArrayList<DropDownMenu.MenuItem>();
-			menuIconAlpha = getResources().getInteger(ResourceIds.IntegerIds.menu_icon_alpha);
-			rollbackItem = new IconMenuItem(ResourceIds.DrawableIds.ic_restore_white_24dp, ResourceIds.StringIds.rollback, true) {
+			menuIconAlpha = getResources().getInteger(R.integer.menu_icon_alpha);
+			rollbackItem = new IconMenuItem(R.drawable.ic_restore_white_24dp, R.string.rollback, true) {
 				@Override
 				public void onItemClick(View v) {
-					rollbackHistory.showPopup(overlayView.findViewById(ResourceIds.ViewIds.row0), Gravity.END);
+					rollbackHistory.showPopup(overlayView.findViewById(R.id.row0), Gravity.END);
 				}
 
 				@Override
@@ -744,7 +744,7 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 					view.setEnabled(!rollbackHistory.isEmpty());
 				}
 			};
-			resizeItem = new IconMenuItem(ResourceIds.DrawableIds.ic_resize_24dp, ResourceIds.StringIds.resize, true) {
+			resizeItem = new IconMenuItem(R.drawable.ic_resize_24dp, R.string.resize, true) {
 				@Override
 				public void onItemClick(View v) {
 					if (contentHidden)
@@ -764,10 +764,10 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 			};
 			toggleButtonsItem = new ToggleMenuItem() {
 				{
-					activeIconRes = ResourceIds.DrawableIds.ic_calc_b_24dp;
-					inactiveIconRes = ResourceIds.DrawableIds.ic_calc_a_24dp;
-					activeLabelRes = ResourceIds.StringIds.hide_buttons;
-					inactiveLabelRes = ResourceIds.StringIds.show_buttons;
+					activeIconRes = R.drawable.ic_calc_b_24dp;
+					inactiveIconRes = R.drawable.ic_calc_a_24dp;
+					activeLabelRes = R.string.hide_buttons;
+					inactiveLabelRes = R.string.show_buttons;
 				}
 
 				@Override
@@ -781,7 +781,7 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 					return greenButtonsShown;
 				}
 			};
-			helpItem = new IconMenuItem(ResourceIds.DrawableIds.ic_help_white_24dp, ResourceIds.StringIds.help, false) {
+			helpItem = new IconMenuItem(R.drawable.ic_help_white_24dp, R.string.help, false) {
 				@Override
 				public void onItemClick(View v) {
 					Intent intent = new Intent(CalculatorBase.this, HelpActivity.class);
@@ -791,7 +791,7 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 					stopSelf();
 				}
 			};
-			exitItem = new IconMenuItem(ResourceIds.DrawableIds.ic_clear_white_24dp, ResourceIds.StringIds.exit, false) {
+			exitItem = new IconMenuItem(R.drawable.ic_clear_white_24dp, R.string.exit, false) {
 				@Override
 				public void onItemClick(View v) {
 					started = false;
@@ -800,10 +800,10 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 			};
 			maximizeItem = new ToggleMenuItem() {
 				{
-					activeIconRes = ResourceIds.DrawableIds.ic_restore_24dp;
-					inactiveIconRes = ResourceIds.DrawableIds.ic_maximize_24dp;
-					activeLabelRes = ResourceIds.StringIds.restore;
-					inactiveLabelRes = ResourceIds.StringIds.maximize;
+					activeIconRes = R.drawable.ic_restore_24dp;
+					inactiveIconRes = R.drawable.ic_maximize_24dp;
+					activeLabelRes = R.string.restore;
+					inactiveLabelRes = R.string.maximize;
 				}
 
 				@Override
@@ -831,10 +831,10 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 			if (CalcButton.supportsVibration(this)) {
 				vibrationItem = new ToggleMenuItem() {
 					{
-						activeIconRes = ResourceIds.DrawableIds.ic_vibration_disabled_white_24px;
-						inactiveIconRes = ResourceIds.DrawableIds.ic_vibration_white_24px;
-						activeLabelRes = ResourceIds.StringIds.disable_vibration;
-						inactiveLabelRes = ResourceIds.StringIds.enable_vibration;
+						activeIconRes = R.drawable.ic_vibration_disabled_white_24px;
+						inactiveIconRes = R.drawable.ic_vibration_white_24px;
+						activeLabelRes = R.string.disable_vibration;
+						inactiveLabelRes = R.string.enable_vibration;
 					}
 
 					@Override
@@ -851,7 +851,7 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 			buildMenu(menuItems);
 		}
 
-		new DropDownMenu(this, menuItems, overlayView.findViewById(ResourceIds.ViewIds.row0), Gravity.START);
+		new DropDownMenu(this, menuItems, overlayView.findViewById(R.id.row0), Gravity.START);
 	}
 
 	public PopupBuilder newPopupBuilder() {
@@ -880,8 +880,8 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 	}
 
 	@Override
-	public int getAvailableHeight() {
-		return getOverlayHeight() - getCollapsedHeight();
+	public int getAnchorHeight() {
+		return getVisibleHeight() - getCollapsedHeight();
 	}
 
 	public abstract class IconMenuItem extends DropDownMenu.MenuItem {
@@ -890,12 +890,12 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 		public String label;
 
 		protected IconMenuItem() {
-			super(ResourceIds.LayoutIds.menu_item);
+			super(R.layout.menu_item);
 			labelUpdatable = true;
 		}
 
 		protected IconMenuItem(int iconRes, int labelRes, boolean labelUpdatable) {
-			super(ResourceIds.LayoutIds.menu_item);
+			super(R.layout.menu_item);
 			icon = ContextCompat.getDrawable(CalculatorBase.this, iconRes);
 			label = CalculatorBase.this.getString(labelRes);
 			this.labelUpdatable = labelUpdatable;
@@ -911,7 +911,7 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 
 		@Override
 		public void bindTo(View view) {
-			TextView textView = (TextView) view.findViewById(ResourceIds.ViewIds.menu_item);
+			TextView textView = (TextView) view.findViewById(R.id.menu_item);
 			// Updatable items decide their enabled state in updateView; the others are always
 			// enabled.
 			if (labelUpdatable) {
@@ -935,7 +935,7 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 		Drawable activeIcon, inactiveIcon;
 
 		protected ToggleMenuItem() {
-			super(ResourceIds.LayoutIds.menu_item);
+			super(R.layout.menu_item);
 		}
 
 		@Override
@@ -949,7 +949,7 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 		 */
 		@Override
 		public void bindTo(View view) {
-			TextView textView = (TextView) view.findViewById(ResourceIds.ViewIds.menu_item);
+			TextView textView = (TextView) view.findViewById(R.id.menu_item);
 			if (isActive()) {
 				if (activeLabel == null) {
 					activeLabel = CalculatorBase.this.getString(activeLabelRes);

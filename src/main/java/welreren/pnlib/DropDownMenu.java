@@ -151,7 +151,7 @@ public class DropDownMenu {
                 public void onClick(View view) {
                     // The popup is dismissed before the item's action runs.
                     popupWindow.dismiss();
-                    items.get(holder.e()).onItemClick(view);
+                    items.get(holder.getAdapterPosition()).onItemClick(view);
                 }
             });
         }

@@ -10,7 +10,7 @@ import android.view.Menu;
 import android.view.View;
 
 @TargetApi(Build.VERSION_CODES.M)
-public class OverlayPermissionActivity extends android.support.v7.app.c {
+public class OverlayPermissionActivity extends android.support.v7.app.AppCompatActivity {
     /**
      * Hook for subclasses. It runs only when the overlay permission is actually granted.
      */

@@ -11,7 +11,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.PixelFormat;
 import android.os.IBinder;
-import android.support.v7.app.n;
+import android.support.v4.app.NotificationCompat;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -58,7 +58,7 @@ public abstract class OverlayService extends Service implements ResizeOverlay.On
     private int hiddenHeight;
     protected boolean contentHidden;
 
-    private n.b notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     protected boolean started;
     private String notificationTitle;
     private String notificationText;
@@ -168,7 +168,7 @@ public abstract class OverlayService extends Service implements ResizeOverlay.On
     }
 
     @Override
-    public void onApply(WindowManager.LayoutParams params) {
+    public void apply(WindowManager.LayoutParams params) {
         posX = params.x;
         posY = params.y;
         width = params.width;
@@ -181,15 +181,15 @@ public abstract class OverlayService extends Service implements ResizeOverlay.On
     public void updateNotification(String title, String text) {
         if (title != null) {
             notificationTitle = title;
-            notificationBuilder.a(title);
+            notificationBuilder.setContentTitle(title);
         }
         if (text != null) {
             notificationText = text;
-            notificationBuilder.b(text);
+            notificationBuilder.setContentText(text);
         }
         NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         //noinspection ConstantConditions
-        nm.notify(NOTIFICATION_ID, notificationBuilder.a());
+        nm.notify(NOTIFICATION_ID, notificationBuilder.build());
     }
 
     /**
@@ -377,11 +377,11 @@ public abstract class OverlayService extends Service implements ResizeOverlay.On
 
         notificationTitle = getString(R.string.app_name);
         notificationText = getString(R.string.launched);
-        notificationBuilder = new n.b(this);
+        notificationBuilder = new NotificationCompat.Builder(this);
 
-        notificationBuilder.a(true)
-                .a(R.drawable.ic_notification)
-                .a(PendingIntent.getService(this, 0,
+        notificationBuilder.setOngoing(true)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentIntent(PendingIntent.getService(this, 0,
                         new Intent(this, getClass()).setAction("show"), PendingIntent.FLAG_UPDATE_CURRENT)
                 );
 
@@ -448,10 +448,10 @@ public abstract class OverlayService extends Service implements ResizeOverlay.On
             loadState(prefs);
             if (contentHidden) setHiddenHeight(View.GONE);
             notificationTitle = prefs.getString("notificationTitle", notificationTitle);
-            notificationBuilder.a(notificationTitle);
+            notificationBuilder.setContentTitle(notificationTitle);
             notificationText = prefs.getString("notificationText", notificationText);
-            notificationBuilder.b(notificationText);
-            startForeground(NOTIFICATION_ID, notificationBuilder.a());
+            notificationBuilder.setContentText(notificationText);
+            startForeground(NOTIFICATION_ID, notificationBuilder.build());
         }
         else if (intent.getAction() == null) {
             stopSelf();

@@ -54,7 +54,7 @@ public class FreeCalcService extends CalculatorBase
 	int rateStatus = 0;
 
 	@Override
-	public View getMemoryRow()
+	public View getButtonsView()
 	{
 		return memoryRow;
 	}
@@ -78,15 +78,15 @@ public class FreeCalcService extends CalculatorBase
 	}
 
 	@Override
-	public void setRowsVisibility(int visibility)
+	public void setHiddenHeight(int visibility)
 	{
 		if (!memoryInPopup && buttonsExpanded) { memoryRow.setVisibility(visibility); }
 
-		mainView.findViewById(R.id.row1).setVisibility(visibility);
-		mainView.findViewById(R.id.row2).setVisibility(visibility);
-		mainView.findViewById(R.id.row3).setVisibility(visibility);
-		mainView.findViewById(R.id.row4).setVisibility(visibility);
-		mainView.findViewById(R.id.row5).setVisibility(visibility);
+		overlayView.findViewById(R.id.row1).setVisibility(visibility);
+		overlayView.findViewById(R.id.row2).setVisibility(visibility);
+		overlayView.findViewById(R.id.row3).setVisibility(visibility);
+		overlayView.findViewById(R.id.row4).setVisibility(visibility);
+		overlayView.findViewById(R.id.row5).setVisibility(visibility);
 	}
 
 	@Override
@@ -136,7 +136,7 @@ public class FreeCalcService extends CalculatorBase
 			{
 				// Toggles the global button alpha between 255 and 127. Any current value other
 				// than 255 switches to 255.
-				ButtonDrawable.applyGlobalAlpha(ButtonDrawable.getGlobalAlpha() == 255? 127 : 255, mainView);
+				ButtonDrawable.applyGlobalAlpha(ButtonDrawable.getGlobalAlpha() == 255? 127 : 255, overlayView);
 			}
 
 			@Override
@@ -229,7 +229,7 @@ public class FreeCalcService extends CalculatorBase
 	 */
 	public Drawable createCurrencyIcon()
 	{
-		float density = displayMetrics.density;
+		float density = metrics.density;
 		float textSize = 16 * density;
 		float sz = 24 * density;
 		float half = sz / 2;
@@ -276,10 +276,10 @@ public class FreeCalcService extends CalculatorBase
 	@Override
 	public void setGreenButtonsVisibility(int visibility)
 	{
-		CalcButton.findButton(mainView, CalcAction.PERCENT).setVisibility(visibility);
-		CalcButton.findButton(mainView, CalcAction.ONE_OVER).setVisibility(visibility);
-		CalcButton.findButton(mainView, CalcAction.SQRT).setVisibility(visibility);
-		CalcButton.findButton(mainView, CalcAction.PI).setVisibility(visibility);
-		CalcButton.findButton(mainView, CalcAction.TRIM).setVisibility(visibility);
+		CalcButton.findButton(overlayView, CalcAction.PERCENT).setVisibility(visibility);
+		CalcButton.findButton(overlayView, CalcAction.ONE_OVER).setVisibility(visibility);
+		CalcButton.findButton(overlayView, CalcAction.SQRT).setVisibility(visibility);
+		CalcButton.findButton(overlayView, CalcAction.PI).setVisibility(visibility);
+		CalcButton.findButton(overlayView, CalcAction.TRIM).setVisibility(visibility);
 	}
 }
