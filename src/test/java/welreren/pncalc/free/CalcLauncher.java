@@ -1,0 +1,149 @@
+package welreren.pncalc.free;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import welreren.pnlib.CalcButton;
+
+/**
+ * The host's part of a start, for the README's start command: grants the overlay permission,
+ * launches FreeCalcActivity as the launcher icon does, starts the service it asks for, taps the
+ * keys given in -Dkeys, prints what the window shows and saves it as target/calc.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CalcLauncher
+{
+	/** Launches the app from its icon and starts the service that the activity asked for. */
+	public static ServiceController<FreeCalcService> launch()
+	{
+		ShadowSettings.setCanDrawOverlays(true);
+		Intent icon = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		Robolectric.buildActivity(FreeCalcActivity.class, icon).create();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent started = shadowOf(app).getNextStartedService();
+		ServiceController<FreeCalcService> controller = Robolectric.buildService(FreeCalcService.class, started);
+		giveOwnContext(controller.get());
+		controller.create().startCommand(0, 1);
+		idle();
+		return controller;
+	}
+
+	/**
+	 * A real host gives each service a context of its own, so that its inflater makes views whose
+	 * context is the service; Robolectric hands every service the application's.
+	 */
+	public static void giveOwnContext(Service service)
+	{
+		Context own = RuntimeEnvironment.getApplication().getBaseContext().createAttributionContext(null);
+		ReflectionHelpers.callInstanceMethod(own, "setOuterContext", ClassParameter.from(Context.class, service));
+		ReflectionHelpers.setField(ContextWrapper.class, service, "mBase", own);
+	}
+
+	public static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The key that shows the word as its label, or carries the CalcAction of that name. */
+	public static CalcButton key(View root, String word)
+	{
+		if (root instanceof CalcButton) {
+			CalcButton b = (CalcButton) root;
+			boolean match = word.equals(b.getAction().name()) || word.equals(b.getAction().getLabel());
+			return match && b.isShown() ? b : null;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				CalcButton b = key(((ViewGroup) root).getChildAt(i), word);
+				if (b != null) return b;
+			}
+		}
+		return null;
+	}
+
+	/** The windows on the screen, the topmost first. */
+	public static List<View> windows()
+	{
+		List<View> views = new ArrayList<>(ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"));
+		Collections.reverse(views);
+		return views;
+	}
+
+	/** Taps each space-separated key in turn, in the topmost window that shows it. */
+	public static void tap(String keys)
+	{
+		for (String word : keys.trim().split("\\s+")) {
+			CalcButton b = null;
+			for (View window : windows()) {
+				if (b == null) b = key(window, word);
+			}
+			if (b == null) throw new IllegalArgumentException("no key " + word);
+			b.performClick();
+			idle();
+		}
+	}
+
+	public static String text(View root, int id)
+	{
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	public static Notification notification()
+	{
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+			.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getNotification(21);
+	}
+
+	@Test
+	public void start() throws Exception
+	{
+		FreeCalcService service = launch().get();
+		View window = service.overlayView;
+		String keys = System.getProperty("keys", "");
+		if (!keys.trim().isEmpty()) tap(keys);
+
+		Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream("target/calc.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Notification n = notification();
+		System.out.println("display:      " + text(window, R.id.display));
+		System.out.println("status line:  [" + text(window, R.id.top_left_text) + "] [" + text(window, R.id.top_right_text) + "]");
+		System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+			+ " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+		System.out.println("window:       " + window.getWidth() + "x" + window.getHeight() + " px, saved as target/calc.png");
+	}
+}
