@@ -44,12 +44,15 @@ import welreren.pnlib.CalcButton;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CalcLauncher
 {
+	/** The activity of the last launch. */
+	public static FreeCalcActivity launcherActivity;
+
 	/** Launches the app from its icon and starts the service that the activity asked for. */
 	public static ServiceController<FreeCalcService> launch()
 	{
 		ShadowSettings.setCanDrawOverlays(true);
 		Intent icon = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		Robolectric.buildActivity(FreeCalcActivity.class, icon).create();
+		launcherActivity = Robolectric.buildActivity(FreeCalcActivity.class, icon).create().get();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent started = shadowOf(app).getNextStartedService();
 		ServiceController<FreeCalcService> controller = Robolectric.buildService(FreeCalcService.class, started);
