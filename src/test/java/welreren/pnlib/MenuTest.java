@@ -40,24 +40,14 @@ public class MenuTest
 	private FreeCalcService calc = controller.get();
 	private View window = calc.overlayView;
 
-	/** Opens the menu and returns the row with that label, or null. */
 	private TextView menuItem(String label)
 	{
-		window.findViewById(R.id.btn_menu).performClick();
-		CalcLauncher.idle();
-		TextView found = null;
-		RecyclerView list = (RecyclerView) windows().get(0).findViewById(R.id.recycler);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView row = (TextView) list.getChildAt(i);
-			if (label.equals(row.getText().toString())) found = row;
-		}
-		return found;
+		return CalcLauncher.menuItem(window, label);
 	}
 
 	private void choose(String label)
 	{
-		menuItem(label).performClick();
-		CalcLauncher.idle();
+		CalcLauncher.choose(window, label);
 	}
 
 	/** The alpha of the view's background as it is drawn, left of its text. */

@@ -2,7 +2,6 @@ package welreren.pncalc.free;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -12,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -54,13 +55,29 @@ public class CalcLauncher
 		ShadowSettings.setCanDrawOverlays(true);
 		Intent icon = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		launcherActivity = Robolectric.buildActivity(FreeCalcActivity.class, icon).create().get();
-		Application app = RuntimeEnvironment.getApplication();
-		Intent started = shadowOf(app).getNextStartedService();
-		ServiceController<FreeCalcService> controller = Robolectric.buildService(FreeCalcService.class, started);
+		return startService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+	}
+
+	/** Starts the service with the intent, as the host does for startService or a PendingIntent. */
+	public static ServiceController<FreeCalcService> startService(Intent intent)
+	{
+		ServiceController<FreeCalcService> controller = Robolectric.buildService(FreeCalcService.class, intent);
 		giveOwnContext(controller.get());
 		controller.create().startCommand(0, 1);
 		idle();
 		return controller;
+	}
+
+	/**
+	 * Brings a service that stopped itself down as the host does: the system takes its foreground
+	 * notification away first, then onDestroy runs (Robolectric takes it after onDestroy).
+	 */
+	public static void bringDown(ServiceController<FreeCalcService> controller)
+	{
+		ShadowService shadow = shadowOf(controller.get());
+		notificationManager().cancel(shadow.getLastForegroundNotificationId());
+		ReflectionHelpers.setField(shadow, "lastForegroundNotificationAttached", false);
+		controller.destroy();
 	}
 
 	/**
@@ -128,16 +145,39 @@ public class CalcLauncher
 		idle();
 	}
 
+	/** Opens the calculator's menu and returns the row with that label, or null. */
+	public static TextView menuItem(View window, String label)
+	{
+		window.findViewById(R.id.btn_menu).performClick();
+		idle();
+		TextView found = null;
+		RecyclerView list = (RecyclerView) windows().get(0).findViewById(R.id.recycler);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView row = (TextView) list.getChildAt(i);
+			if (label.equals(row.getText().toString())) found = row;
+		}
+		return found;
+	}
+
+	public static void choose(View window, String label)
+	{
+		menuItem(window, label).performClick();
+		idle();
+	}
+
 	public static String text(View root, int id)
 	{
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
+	public static NotificationManager notificationManager()
+	{
+		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
 	public static Notification notification()
 	{
-		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
-			.getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(nm).getNotification(21);
+		return shadowOf(notificationManager()).getNotification(21);
 	}
 
 	@Test
