@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,15 +19,8 @@ import welreren.pncalc.free.CalcLauncher;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KeypadTest
 {
-	private CalculatorBase calc;
-	private View window;
-
-	@Before
-	public void start()
-	{
-		calc = CalcLauncher.launch().get();
-		window = calc.overlayView;
-	}
+	private CalculatorBase calc = CalcLauncher.launch().get();
+	private View window = calc.overlayView;
 
 	private String after(String keys)
 	{

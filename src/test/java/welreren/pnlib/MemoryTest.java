@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,15 +19,8 @@ import welreren.pncalc.free.CalcLauncher;
 @RunWith(RobolectricTestRunner.class)
 public class MemoryTest
 {
-	private CalculatorBase calc;
-	private View window;
-
-	@Before
-	public void start()
-	{
-		calc = CalcLauncher.launch().get();
-		window = calc.overlayView;
-	}
+	private CalculatorBase calc = CalcLauncher.launch().get();
+	private View window = calc.overlayView;
 
 	/** Opens the options with a long press on the memory key, sets them and presses OK. */
 	private void setOptions(boolean embedded, boolean statusLine)

@@ -188,13 +188,8 @@ public class WindowTest
 		assertEquals(200, calc.layoutParams.height);
 		assertEquals(30, calc.layoutParams.x);
 		assertEquals(40, calc.layoutParams.y);
-		assertEquals("12", after("="));
-	}
-
-	private String after(String keys)
-	{
-		tap(keys);
-		return text(window, R.id.display);
+		tap("=");
+		assertEquals("12", text(window, R.id.display));
 	}
 
 	@Test
