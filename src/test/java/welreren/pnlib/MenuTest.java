@@ -60,6 +60,15 @@ public class MenuTest
 		return Color.alpha(bitmap.getPixel(4, view.getHeight() / 2));
 	}
 
+	/** Destroys the stopped calculator and launches it anew. */
+	private void relaunch()
+	{
+		controller.destroy();
+		controller = CalcLauncher.launch();
+		calc = controller.get();
+		window = calc.overlayView;
+	}
+
 	private Intent nextActivity()
 	{
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -192,9 +201,7 @@ public class MenuTest
 		choose("Rate");
 		assertEquals("market://details?id=welreren.pncalc.free", nextActivity().getDataString());
 		assertTrue(shadowOf(calc).isStoppedBySelf());
-		controller.destroy();
-		calc = CalcLauncher.launch().get();
-		window = calc.overlayView;
+		relaunch();
 		assertNull(menuItem("Rate"));
 		assertNotNull(menuItem("Exit"));
 	}
@@ -205,12 +212,10 @@ public class MenuTest
 		choose("Get the full version");
 		assertEquals("market://details?id=welreren.pncalc.full", nextActivity().getDataString());
 		assertTrue(shadowOf(calc).isStoppedBySelf());
-		controller.destroy();
 		PackageInfo full = new PackageInfo();
 		full.packageName = "welreren.pncalc.full";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(full);
-		calc = CalcLauncher.launch().get();
-		window = calc.overlayView;
+		relaunch();
 		assertNull(menuItem("Get the full version"));
 	}
 

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
@@ -35,6 +34,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import welreren.pnlib.CalcAction;
 import welreren.pnlib.CalcButton;
 
 /**
@@ -96,18 +96,13 @@ public class CalcLauncher
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The key that shows the word as its label, or carries the CalcAction of that name. */
+	/** The shown key that carries the CalcAction with the word as its label or its name. */
 	public static CalcButton key(View root, String word)
 	{
-		if (root instanceof CalcButton) {
-			CalcButton b = (CalcButton) root;
-			boolean match = word.equals(b.getAction().name()) || word.equals(b.getAction().getLabel());
-			return match && b.isShown() ? b : null;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				CalcButton b = key(((ViewGroup) root).getChildAt(i), word);
-				if (b != null) return b;
+		for (CalcAction action : CalcAction.values()) {
+			if (word.equals(action.name()) || word.equals(action.getLabel())) {
+				CalcButton b = CalcButton.findButton(root, action);
+				if (b != null && b.isShown()) return b;
 			}
 		}
 		return null;
