@@ -158,6 +158,12 @@ public class ButtonDrawable extends LayerDrawable {
                 newColor |= globalAlpha << 24;
             }
         }
+        else if (alphaZero)
+        {
+            solid.setAlpha(0xFF);
+            stroke.setAlpha(0xFF);
+            alphaZero = false;
+        }
 
         // color holds the final value after alpha masking, so applying the same result again does
         // nothing.
@@ -224,7 +230,7 @@ public class ButtonDrawable extends LayerDrawable {
         if (this.enabled != enabled)
         {
             this.enabled = enabled;
-            applyColor(color);
+            applyColor(pressed ? pressedColor : normalColor);
         }
     }
     

@@ -149,6 +149,13 @@ public class MenuTest
 		choose("Transparent");
 		assertEquals(127, alpha(key));
 		assertEquals(255, alpha(window.findViewById(R.id.display)));
+		((ButtonDrawable) key.getBackground()).setEnabled(true);
+		assertEquals("an enabled key is solid", 255, alpha(key));
+		View hidden = CalcButton.findButton(window, CalcAction.DIGIT_6);
+		ButtonDrawable.applyGlobalAlpha(0, window);
+		assertEquals(0, alpha(hidden));
+		((ButtonDrawable) hidden.getBackground()).setEnabled(true);
+		assertEquals(255, alpha(hidden));
 		choose("Opaque");
 		assertEquals(255, alpha(key));
 	}
