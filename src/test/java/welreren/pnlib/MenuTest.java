@@ -232,6 +232,10 @@ public class MenuTest
 		Locale.setDefault(new Locale("ru", "RU"));
 		BitmapDrawable ruble = (BitmapDrawable) ContextCompat.getDrawable(calc, R.drawable.ic_ruble_24dp);
 		assertTrue(((BitmapDrawable) calc.createCurrencyIcon()).getBitmap().sameAs(ruble.getBitmap()));
+		Locale.setDefault(new Locale("en"));
+		assertNotNull(menuItem("Get the full version"));
+		Locale.setDefault(new Locale("", "AQ"));
+		assertNotNull(calc.createCurrencyIcon());
 		Locale.setDefault(Locale.US);
 		assertFalse(((BitmapDrawable) calc.createCurrencyIcon()).getBitmap().sameAs(ruble.getBitmap()));
 	}

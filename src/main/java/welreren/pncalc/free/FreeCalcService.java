@@ -234,7 +234,15 @@ public class FreeCalcService extends CalculatorBase
 		float sz = 24 * density;
 		float half = sz / 2;
 
-		Currency currency = Currency.getInstance(Locale.getDefault());
+		Currency currency;
+		try {
+			currency = Currency.getInstance(Locale.getDefault());
+		}
+		catch (IllegalArgumentException e) {
+			currency = null;
+		}
+		// A locale without a country, or a region without a currency, gets the generic currency sign.
+		if (currency == null) currency = Currency.getInstance("XXX");
 		if ("RUB".equals(currency.getCurrencyCode())) {
 			return ContextCompat.getDrawable(this, R.drawable.ic_ruble_24dp);
 		}
