@@ -176,6 +176,8 @@ class ResizeOverlay implements View.OnClickListener, View.OnTouchListener {
                     layoutParams.x = screenWidth - layoutParams.width;
                 if (layoutParams.y > screenHeight - layoutParams.height)
                     layoutParams.y = screenHeight - layoutParams.height;
+                if (layoutParams.x < 0) layoutParams.x = 0;
+                if (layoutParams.y < 0) layoutParams.y = 0;
                 downX = event.getRawX();
                 downY = event.getRawY();
                 // During a drag only the overlay is relaid out. The target is updated once, on

@@ -92,6 +92,9 @@ public class WindowTest
 		click(frame, R.id.button_initial_size);
 		assertEquals(260, frame.getLayoutParams().width);
 		click(frame, R.id.button_minimal_size);
+		drag(frame, -500, -500);
+		assertEquals(0, ((WindowManager.LayoutParams) frame.getLayoutParams()).x);
+		assertEquals(0, ((WindowManager.LayoutParams) frame.getLayoutParams()).y);
 		drag(frame, 40, 50);
 		click(frame, R.id.button_apply);
 		assertFalse(windows().contains(frame));
