@@ -132,10 +132,9 @@ public class CalcButton extends android.support.v7.widget.AppCompatButton implem
 		// to 95% of it.
 		if (!action.hasIcon() && width > 0)
 		{
-			float rw = getPaint().measureText(getText().toString());
-			if (rw > width) {
-				setTextScaleX(0.95f * width / rw);
-			}
+			// The width is measured unscaled, and text that fits gets its normal scale back.
+			float rw = getPaint().measureText(getText().toString()) / getTextScaleX();
+			setTextScaleX(rw > width ? 0.95f * width / rw : 1f);
 		}
 	}
 
