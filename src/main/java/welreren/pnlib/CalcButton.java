@@ -161,6 +161,10 @@ public class CalcButton extends android.support.v7.widget.AppCompatButton implem
 			catch (Exception e) { e.printStackTrace(); }
 			finally { a.recycle(); }
 		}
+		else
+		{
+			setAction(CalcAction.NO_ACTION);
+		}
 
 		// The drawable is attached even when there are no attributes, and the button always
 		// listens to its own clicks.

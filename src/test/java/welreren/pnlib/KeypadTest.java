@@ -106,6 +106,9 @@ public class KeypadTest
 		assertTrue(display.getTextScaleX() < baseScale);
 		int room = display.getWidth() - display.getPaddingLeft() - display.getPaddingRight();
 		assertTrue(display.getPaint().measureText(shown) <= room);
+		CalcButton madeInCode = new CalcButton(window.getContext());
+		madeInCode.layout(0, 0, 100, 50);
+		assertEquals(CalcAction.NO_ACTION, madeInCode.getAction());
 	}
 
 	@Test
