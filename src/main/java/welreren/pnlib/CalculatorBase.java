@@ -498,8 +498,8 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 		if (newInteger == 0 && newFraction == 1)
 			newNegative = false;
 		String number = (newNegative ? "-" : "") + Long.toString(newInteger);
-		// The point is added only while the integer text leaves room for it.
-		if (number.length() < 15 && newFractionMode) {
+		// In fraction mode the point and its digits count toward the 15 characters.
+		if (newFractionMode) {
 			number += '.';
 			if (newFraction > 0)
 				number += Long.toString(newFraction).substring(1);
