@@ -466,8 +466,9 @@ public abstract class OverlayService extends Service implements ResizeOverlay.On
      */
     protected void applyLayout() {
         if (fullScreen) {
+            int h = screenHeight - (contentHidden ? hiddenHeight : height);
             if (layoutParams.y < 0) layoutParams.y = 0;
-            else if (layoutParams.y > screenHeight - height) layoutParams.y = screenHeight - height;
+            else if (layoutParams.y > h) layoutParams.y = h;
             layoutParams.width = -1;
             layoutParams.height = -1;
         }
