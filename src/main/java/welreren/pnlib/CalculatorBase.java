@@ -902,7 +902,7 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 		}
 
 		@Override
-		public int getHeight2() {
+		public int getHeight() {
 			return menuItemHeight;
 		}
 
@@ -939,7 +939,7 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 		}
 
 		@Override
-		public int getHeight2() {
+		public int getHeight() {
 			return menuItemHeight;
 		}
 

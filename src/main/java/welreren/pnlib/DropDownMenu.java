@@ -32,7 +32,7 @@ public class DropDownMenu {
 
         public abstract void bindTo(View view);
 
-        public abstract int getHeight2();
+        public abstract int getHeight();
 
         public abstract void onItemClick(View view);
     }
@@ -54,9 +54,9 @@ public class DropDownMenu {
 
         Resources res = context.getResources();
         int menuWidth = res.getDimensionPixelSize(R.dimen.minimal_width);
-        int heightHint = items.get(0).getHeight2();
+        int heightHint = items.get(0).getHeight();
         if (items.size() > 1) {
-            heightHint += items.get(1).getHeight2();
+            heightHint += items.get(1).getHeight();
         }
 
         // Too little room below the anchor for two items: use the space above it
@@ -70,7 +70,7 @@ public class DropDownMenu {
         // recycler.
         int menuHeight = 0;
         for (MenuItem item : items) {
-            menuHeight += item.getHeight2();
+            menuHeight += item.getHeight();
             if (menuHeight > bot) {
                 menuHeight = bot;
                 break;
@@ -138,7 +138,7 @@ public class DropDownMenu {
             MenuItem item = items.get(position);
 
             // Per-item height replaces the layout params lost by inflating without a parent.
-            holder.itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, item.getHeight2()));
+            holder.itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, item.getHeight()));
 
             ButtonDrawable buttonDrawable = new ButtonDrawable(context);
             buttonDrawable.setStyles(ButtonDrawable.ButtonStyle.DARK);

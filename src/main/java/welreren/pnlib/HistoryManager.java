@@ -152,7 +152,7 @@ public class HistoryManager {
         }
 
         @Override
-        public int getHeight2() {
+        public int getHeight() {
             return itemHeight;
         }
 
