@@ -75,10 +75,9 @@ public abstract class OverlayService extends Service implements ResizeOverlay.On
     }
 
     /**
-     * Receives View.GONE when content is collapsed and View.VISIBLE when it is shown again, not a
-     * pixel height.
+     * Receives View.GONE when content is collapsed and View.VISIBLE when it is shown again.
      */
-    public abstract void setHiddenHeight(int height);
+    public abstract void setRowsVisibility(int visibility);
     public abstract View createView(View anchorView);
 
     public abstract void saveState(SharedPreferences.Editor ed);
@@ -446,7 +445,7 @@ public abstract class OverlayService extends Service implements ResizeOverlay.On
             // Runs after attachView so the subclass view exists. Collapsing follows so it applies
             // to the restored view.
             loadState(prefs);
-            if (contentHidden) setHiddenHeight(View.GONE);
+            if (contentHidden) setRowsVisibility(View.GONE);
             notificationTitle = prefs.getString("notificationTitle", notificationTitle);
             notificationBuilder.setContentTitle(notificationTitle);
             notificationText = prefs.getString("notificationText", notificationText);
@@ -498,12 +497,12 @@ public abstract class OverlayService extends Service implements ResizeOverlay.On
     public boolean toggleContentHidden() {
         if (contentHidden) {
             contentHidden = false;
-            setHiddenHeight(View.VISIBLE);
+            setRowsVisibility(View.VISIBLE);
         }
         else {
             contentHidden = true;
             hiddenHeight = getCollapsedHeight();
-            setHiddenHeight(View.GONE);
+            setRowsVisibility(View.GONE);
         }
         applyLayout();
         windowManager.updateViewLayout(overlayView, layoutParams);

@@ -78,7 +78,7 @@ public class FreeCalcService extends CalculatorBase
 	}
 
 	@Override
-	public void setHiddenHeight(int visibility)
+	public void setRowsVisibility(int visibility)
 	{
 		if (!memoryInPopup && buttonsExpanded) { memoryRow.setVisibility(visibility); }
 
