@@ -81,7 +81,7 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 	private void showMemoryPopup() {
 		PopupBuilder builder = newPopupBuilder();
 
-		builder.setView(R.layout.memory_popup).setOnDismissListener(ButtonDrawable.ButtonStyle.GREEN)
+		builder.setView(R.layout.memory_popup).setBackgroundStyle(ButtonDrawable.ButtonStyle.GREEN)
 				.setRelativeSize(1f, 0.4f).setRelativeOffset(0f, 0.2f);
 
 		View popup = builder.getView();

@@ -11,7 +11,7 @@ import android.widget.PopupWindow;
 public class PopupBuilder {
     private PopupHost host;
     private View contentView;
-    private ButtonDrawable.ButtonStyle dismissListener;
+    private ButtonDrawable.ButtonStyle backgroundStyle;
     private int width;
     private int height;
     private int offsetX;
@@ -42,8 +42,8 @@ public class PopupBuilder {
         return this;
     }
 
-    public PopupBuilder setOnDismissListener(ButtonDrawable.ButtonStyle style) {
-        dismissListener = style;
+    public PopupBuilder setBackgroundStyle(ButtonDrawable.ButtonStyle style) {
+        backgroundStyle = style;
         return this;
     }
 
@@ -56,13 +56,13 @@ public class PopupBuilder {
 
     public void show() {
         if (contentView == null) {
-            throw new RuntimeException("PopupBuilder.setView mast be called");
+            throw new RuntimeException("PopupBuilder.setView must be called");
         }
 
-        if (dismissListener != null) {
+        if (backgroundStyle != null) {
             ButtonDrawable drawable = new ButtonDrawable(contentView.getContext());
             drawable.setEnabled(true);
-            drawable.setStyle(dismissListener);
+            drawable.setStyle(backgroundStyle);
             drawable.attachTo(contentView);
         }
 
