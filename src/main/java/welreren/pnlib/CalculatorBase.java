@@ -122,7 +122,7 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 					setStatusLineVisible(overlayView, statusLineShown);
 				}
 				// Closes the options popup.
-				prepareHost();
+				dismissPopup();
 			}
 		});
 		builder.show();
@@ -647,7 +647,7 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 		refreshDisplay();
 		((TextView) overlayView.findViewById(R.id.top_left_text)).setText(memoryLabel());
 		// The memory popup sets its number once when shown, so it is closed after a change.
-		if(memoryInPopup) prepareHost();
+		if(memoryInPopup) dismissPopup();
 	}
 
 	/**
@@ -859,7 +859,7 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 	}
 
 	@Override
-	public void prepareHost() {
+	public void dismissPopup() {
 		if (popupWindow != null) popupWindow.dismiss();
 		popupWindow = null;
 	}

@@ -21,8 +21,8 @@ public class PopupBuilder {
 
     PopupBuilder(PopupHost host) {
         this.host = host;
-        // Called first so the anchor sizes read later are current.
-        host.prepareHost();
+        // Closes any open popup before a new one is built.
+        host.dismissPopup();
     }
 
     public View getView() {

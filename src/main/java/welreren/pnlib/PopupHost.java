@@ -8,7 +8,7 @@ import android.widget.PopupWindow;
  * Supplies the anchor, inflater and setup hooks for PopupBuilder.
  */
 public interface PopupHost {
-    void prepareHost();
+    void dismissPopup();
     void onPopupCreated(PopupWindow window);
     LayoutInflater getInflater();
     int getAnchorWidth();
