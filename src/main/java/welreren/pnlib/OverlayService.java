@@ -78,32 +78,32 @@ public abstract class OverlayService extends Service implements ResizeOverlay.On
      * Receives View.GONE when content is collapsed and View.VISIBLE when it is shown again.
      */
     public abstract void setRowsVisibility(int visibility);
-    public abstract View createView(View anchorView);
+    public abstract View createView(View view);
 
     public abstract void saveState(SharedPreferences.Editor ed);
     public abstract void loadState(SharedPreferences preferences);
 
     private void migratePreferences() {
-        SharedPreferences st = getSharedPreferences(
+        SharedPreferences prefs = getSharedPreferences(
                 getString(R.string.app_name),
                 Context.MODE_PRIVATE);
-        int version = st.getInt("VERSION_CODE", 0);
+        int version = prefs.getInt("VERSION_CODE", 0);
         // Runs once per install below 40. It rewrites the old keys and then stores 40, so a second
         // call does nothing.
         if (version < 40) {
-            SharedPreferences.Editor ed = st.edit();
+            SharedPreferences.Editor ed = prefs.edit();
 
             String key = "bOpaque";
-            if (st.contains(key)) {
-                boolean opaque = st.getBoolean(key, true);
+            if (prefs.contains(key)) {
+                boolean opaque = prefs.getBoolean(key, true);
                 // Old opaque flag becomes an alpha value: true gives 255 and false gives 127.
                 ed.putInt("pref_alpha", opaque ? 255 : 127).remove(key);
             }
 
             for (int i = 0; i < 5; i++) {
                 key = "aUserAction" + i;
-                if (st.contains(key)) {
-                    CalcAction action = actionFromCode(st.getInt(key, 0));
+                if (prefs.contains(key)) {
+                    CalcAction action = actionFromCode(prefs.getInt(key, 0));
                     ed.remove(key).putString("user_action_" + i, action.toString());
                 }
             }
@@ -196,10 +196,10 @@ public abstract class OverlayService extends Service implements ResizeOverlay.On
      * ACTION_UP into ACTION_CANCEL: it stops the release from also counting as a click.
      */
     public boolean onTouchDrag(MotionEvent event) {
-        boolean exceptTrackBars = false;
+        boolean handled = false;
         if (fullScreen) {
             if (contentHidden) {
-                exceptTrackBars = onVerticalDrag(event);
+                handled = onVerticalDrag(event);
             }
         }
         else {
@@ -232,7 +232,7 @@ public abstract class OverlayService extends Service implements ResizeOverlay.On
             }
             overlayView.clearFocus();
         }
-        return exceptTrackBars;
+        return handled;
     }
 
     public boolean onVerticalDrag(MotionEvent event) {
@@ -316,20 +316,19 @@ public abstract class OverlayService extends Service implements ResizeOverlay.On
                 screenHeight = metrics.heightPixels;
                 // No stored size for this orientation: a full-screen probe window reports the
                 // usable area, and this keeps the display metrics until then.
-                addOverlayView(layoutParams);
+                addLayoutWatcher(layoutParams);
             }
         }
     }
 
-    private void addOverlayView(WindowManager.LayoutParams params) {
-        View dummyView = new LayoutWatcherView(this);
-        // -1 is MATCH_PARENT in both directions.
-        dummyView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-        WindowManager.LayoutParams params2 = new WindowManager.LayoutParams();
-        params2.copyFrom(params);
-        params2.width = -1;
-        params2.height = -1;
-        windowManager.addView(dummyView, params2);
+    private void addLayoutWatcher(WindowManager.LayoutParams params) {
+        View watcherView = new LayoutWatcherView(this);
+        watcherView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        WindowManager.LayoutParams watcherParams = new WindowManager.LayoutParams();
+        watcherParams.copyFrom(params);
+        watcherParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        watcherParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+        windowManager.addView(watcherView, watcherParams);
     }
 
     protected void attachView() {
@@ -468,8 +467,8 @@ public abstract class OverlayService extends Service implements ResizeOverlay.On
             int h = screenHeight - (contentHidden ? hiddenHeight : height);
             if (layoutParams.y < 0) layoutParams.y = 0;
             else if (layoutParams.y > h) layoutParams.y = h;
-            layoutParams.width = -1;
-            layoutParams.height = -1;
+            layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+            layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         }
         else {
             if (width > screenWidth) width = screenWidth;
