@@ -48,7 +48,7 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 	 * Symbols match those applyOperation writes; any other action gives '?'.
 	 */
 	public static char operationSymbol(CalcAction action) {
-		int c;
+		char c;
 		switch (action) {
 		case ADDITION:
 			c = '+';
@@ -75,7 +75,7 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 			c = '?';
 			break;
 		}
-		return (char) c;
+		return c;
 	}
 
 	private void showMemoryPopup() {
@@ -244,8 +244,8 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 		fresh = savedState.getBoolean("bInput", true);
 		fractionMode = savedState.getBoolean("bFraction", false);
 		negative = savedState.getBoolean("bNegative", false);
-		integerPart = savedState.getLong("lInteger", 0l);
-		fractionPart = savedState.getLong("lFraction", 1l);
+		integerPart = savedState.getLong("lInteger", 0L);
+		fractionPart = savedState.getLong("lFraction", 1L);
 		operation = CalcAction.valueOf(savedState.getString("operation", CalcAction.EQUAL_SIGN.toString()));
 		operand1 = Decimal.parse(savedState.getString("mX", "null"));
 		operand2 = Decimal.parse(savedState.getString("mY", "null"));
@@ -462,10 +462,7 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 			newDigit = 9;
 			break;
 		case NEGATE:
-			if (!newNegative)
-				newNegative = true;
-			else
-				newNegative = false;
+			newNegative = !newNegative;
 			break;
 		case BACKSPACE:
 			if (newFractionMode) {
