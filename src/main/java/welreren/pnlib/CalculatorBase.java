@@ -614,7 +614,7 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 			// Zero and non-finite values are shown and notified but never added to rollback
 			// history.
 			if (lcdValue.isFinite() && lcdValue.compare(Decimal.ZERO) != 0)
-				rollbackHistory.addPlace(lcdValue, describeText);
+				rollbackHistory.addValue(lcdValue, describeText);
 			updateNotification(lcdValue.toFormattedString(15), describeText);
 			// Cleared so the same description is never logged twice.
 			describeText = null;
@@ -670,11 +670,11 @@ public abstract class CalculatorBase extends OverlayService implements CalcButto
 		text[i] = '0';
 		// The reference check ties pendingEntry to the exact Decimal last stored in it.
 		// setDisplayValue clears it, so the next trim starts a new entry.
-		if (pendingEntry == null || pendingEntry.getPlace() != lcdValue) {
-			pendingEntry = rollbackHistory.addPlace(lcdValue, "trim(" + lcdValue.toFormattedString(15) + ")");
+		if (pendingEntry == null || pendingEntry.getValue() != lcdValue) {
+			pendingEntry = rollbackHistory.addValue(lcdValue, "trim(" + lcdValue.toFormattedString(15) + ")");
 		}
 		lcdValue = new Decimal(String.valueOf(text));
-		HistoryManager.setPlace(pendingEntry, lcdValue);
+		HistoryManager.setValue(pendingEntry, lcdValue);
 	}
 
 	/**

@@ -61,7 +61,7 @@ public class HistoryManager {
                 }
             }
 
-            // Every entry is bookmarked, so the new item is dropped. setPlace accepts the
+            // Every entry is bookmarked, so the new item is dropped. setValue accepts the
             // resulting null.
             return null;
         }
@@ -72,12 +72,12 @@ public class HistoryManager {
     }
 
     /**
-     * This tolerates null, so the result of addPlace can be passed straight in even when the item
+     * This tolerates null, so the result of addValue can be passed straight in even when the item
      * was dropped.
      */
-    public static void setPlace(HistoryItem entry, Decimal place){
+    public static void setValue(HistoryItem entry, Decimal value){
         if (entry != null)
-            entry.place = place;
+            entry.value = value;
     }
 
     /**
@@ -91,16 +91,16 @@ public class HistoryManager {
             if (item instanceof HistoryItem) {
                 HistoryItem hist = (HistoryItem) item;
                 if (hist.bookmarked || !onlyBookmarked) {
-                    // Each entry is written as place:title:flag; and load only keeps pieces that
+                    // Each entry is written as value:title:flag; and load only keeps pieces that
                     // split on ':' into exactly three fields.
-                    sb.append(hist.place).append(':').append(hist.title).append(':').append(hist.bookmarked ? '1' : '0').append(';');
+                    sb.append(hist.value).append(':').append(hist.title).append(':').append(hist.bookmarked ? '1' : '0').append(';');
                 }
             }
         }
         return sb.toString();
     }
 
-    public HistoryItem addPlace(Decimal value, String title){
+    public HistoryItem addValue(Decimal value, String title){
         return insertItem(new HistoryItem(value, title, false));
     }
 
@@ -140,13 +140,13 @@ public class HistoryManager {
     }
 
     public class HistoryItem extends DropDownMenu.MenuItem {
-        Decimal place;
+        Decimal value;
         String title;
         boolean bookmarked;
 
         HistoryItem(Decimal value, String title, boolean bookmarked) {
             super(R.layout.history_item);
-            this.place = value;
+            this.value = value;
             this.title = title;
             this.bookmarked = bookmarked;
         }
@@ -158,7 +158,7 @@ public class HistoryManager {
 
         @Override
         public void onItemClick(View view) {
-            calculator.setDisplayValue(place);
+            calculator.setDisplayValue(value);
         }
 
         @SuppressLint("SetTextI18n")
@@ -175,12 +175,12 @@ public class HistoryManager {
                 }
             });
 
-            ((TextView) view.findViewById(R.id.title)).setText(place.toFormattedString(displaySize));
+            ((TextView) view.findViewById(R.id.title)).setText(value.toFormattedString(displaySize));
             ((TextView) view.findViewById(R.id.text)).setText(title);
         }
 
-        public Decimal getPlace(){
-            return place;
+        public Decimal getValue(){
+            return value;
         }
 
     }

@@ -99,16 +99,16 @@ public class MenuTest
 	{
 		HistoryManager history = new HistoryManager(calc, 5);
 		history.load("1:a:1;2:b:0;3:c:1;4:d:0;5:e:1;");
-		history.addPlace(new Decimal("6"), "f");
+		history.addValue(new Decimal("6"), "f");
 		assertEquals("6:f:0;1:a:1;2:b:0;3:c:1;5:e:1;", history.serialize(false));
-		history.addPlace(new Decimal("7"), "g");
-		history.addPlace(new Decimal("8"), "h");
+		history.addValue(new Decimal("7"), "g");
+		history.addValue(new Decimal("8"), "h");
 		assertEquals("8:h:0;7:g:0;1:a:1;3:c:1;5:e:1;", history.serialize(false));
 		assertEquals("1:a:1;3:c:1;5:e:1;", history.serialize(true));
 		history.load("1:a:1;3:c:1;5:e:1;");
 		HistoryManager full = new HistoryManager(calc, 2);
 		full.load("1:a:1;3:c:1;bad;");
-		assertNull(full.addPlace(new Decimal("9"), "i"));
+		assertNull(full.addValue(new Decimal("9"), "i"));
 		assertEquals("1:a:1;3:c:1;", full.serialize(false));
 	}
 

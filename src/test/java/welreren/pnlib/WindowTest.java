@@ -142,7 +142,7 @@ public class WindowTest
 	public void exitStopsForGoodAndKeepsOnlyBookmarks()
 	{
 		tap("2 + 3 =");
-		calc.rollbackHistory.addPlace(new Decimal("7"), "kept").bookmarked = true;
+		calc.rollbackHistory.addValue(new Decimal("7"), "kept").bookmarked = true;
 		CalcButton.findButton(window, CalcAction.CLOSE).performLongClick();
 		assertTrue(shadowOf(calc).isStoppedBySelf());
 		CalcLauncher.bringDown(controller);
