@@ -70,10 +70,10 @@ public class FreeCalcService extends CalculatorBase
 	}
 
 	@Override
-	protected HistoryManager createRollbackHistory(String prefix)
+	protected HistoryManager createRollbackHistory(String data)
 	{
 		HistoryManager history = new HistoryManager(this, 5);
-		history.load(prefix);
+		history.load(data);
 		return history;
 	}
 
@@ -254,7 +254,7 @@ public class FreeCalcService extends CalculatorBase
 		Canvas canvas = new Canvas(bitmap);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-		paint.setColor(Color.argb(255, 255, 255, 255));
+		paint.setColor(Color.WHITE);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		canvas.drawCircle(half, half, 10 * density, paint);
 
