@@ -169,9 +169,8 @@ public class ButtonDrawable extends LayerDrawable {
         // nothing.
         if (color != newColor)
         {
-            GradientDrawable solidGrad = (GradientDrawable)solid;
             color = newColor;
-            solidGrad.setColor(newColor);
+            ((GradientDrawable) solid).setColor(newColor);
         }
     }
 

@@ -160,8 +160,7 @@ public class DropDownMenu {
             LayoutInflater inflater = LayoutInflater.from(context);
             // Inflated without a parent; bindItem supplies the layout params.
             View view = inflater.inflate(viewType, null);
-            MenuViewHolder holder = new MenuViewHolder(view);
-            return holder;
+            return new MenuViewHolder(view);
         }
     }
 

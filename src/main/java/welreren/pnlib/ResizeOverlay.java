@@ -51,15 +51,14 @@ class ResizeOverlay implements View.OnClickListener, View.OnTouchListener {
         preferredWidth = resources.getDimensionPixelSize(R.dimen.preferred_width);
         preferredHeight = resources.getDimensionPixelSize(R.dimen.preferred_height);
 
-        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        this.windowManager = windowManager;
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(metrics);
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View resizeView = inflater.inflate(R.layout.resize, null);
+        resizeView = inflater.inflate(R.layout.resize, null);
         resizeView.setOnTouchListener(this);
         resizeView.findViewById(R.id.resize_x).setOnTouchListener(this);
         resizeView.findViewById(R.id.resize_y).setOnTouchListener(this);
@@ -69,7 +68,6 @@ class ResizeOverlay implements View.OnClickListener, View.OnTouchListener {
         resizeView.findViewById(R.id.button_apply).setOnClickListener(this);
         this.initialButton = resizeView.findViewById(R.id.button_initial_size);
         this.initialButton.setOnClickListener(this);
-        this.resizeView = resizeView;
 
         this.layoutParams = new WindowManager.LayoutParams();
 
