@@ -167,7 +167,7 @@ public abstract class OverlayService extends Service implements ResizeOverlay.On
     }
 
     @Override
-    public void apply(WindowManager.LayoutParams params) {
+    public void onApply(WindowManager.LayoutParams params) {
         posX = params.x;
         posY = params.y;
         width = params.width;

@@ -40,7 +40,7 @@ class ResizeOverlay implements View.OnClickListener, View.OnTouchListener {
     private boolean attached;
 
     interface OnApplyListener {
-        void apply(WindowManager.LayoutParams params);
+        void onApply(WindowManager.LayoutParams params);
     }
 
     @SuppressLint("InflateParams")
@@ -145,7 +145,7 @@ class ResizeOverlay implements View.OnClickListener, View.OnTouchListener {
             detach();
             // The overlay is removed before the listener runs, and a listener must already be set
             // when apply is pressed.
-            listener.apply(layoutParams);
+            listener.onApply(layoutParams);
         }
     }
 
