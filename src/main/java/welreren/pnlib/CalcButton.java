@@ -133,8 +133,8 @@ public class CalcButton extends android.support.v7.widget.AppCompatButton implem
 		if (!action.hasIcon() && width > 0)
 		{
 			// The width is measured unscaled, and text that fits gets its normal scale back.
-			float rw = getPaint().measureText(getText().toString()) / getTextScaleX();
-			setTextScaleX(rw > width ? 0.95f * width / rw : 1f);
+			float textWidth = getPaint().measureText(getText().toString()) / getTextScaleX();
+			setTextScaleX(textWidth > width ? 0.95f * width / textWidth : 1f);
 		}
 	}
 

@@ -115,7 +115,7 @@ public class Decimal extends Number implements Comparable {
         // With NaN or infinity involved, Double ordering applies: NaN sorts above positive
         // infinity.
         if (decimal == null || other.decimal == null)
-            return ((Double) value).compareTo(other.value);
+            return Double.compare(value, other.value);
         return decimal.compareTo(other.decimal);
     }
 
